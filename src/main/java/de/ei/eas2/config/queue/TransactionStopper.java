@@ -186,10 +186,11 @@ public class TransactionStopper extends ConfigCommandRunner {
 			deleteFile(dataFile);
 		}
 		// One shared result file is named after the first file's name up to its last hyphen, e.g.
-		// "order-1.xml" gives "order.res". A name without a hyphen makes substring throw
-		// StringIndexOutOfBoundsException.
+		// "order-1.xml" gives "order.res". A name without a hyphen keeps the whole name, as in
+		// single-file mode: "order.xml" gives "order.xml.res".
 		String filename = multiFileList.get(0).getFileName().toString();
-		String basename = filename.substring(0, filename.lastIndexOf("-"));
+		int hyphen = filename.lastIndexOf("-");
+		String basename = hyphen < 0 ? filename : filename.substring(0, hyphen);
 		deleteFile(inputDirectory.resolve(basename + ".res"));
 	}
 
