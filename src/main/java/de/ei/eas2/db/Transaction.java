@@ -4,6 +4,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Date;
 
+import org.apache.commons.lang3.StringUtils;
+
 public class Transaction {
 
 	private final String id;
@@ -75,11 +77,11 @@ public class Transaction {
 	public long getVersion() { return version; }
 
 	public boolean isSend() {
-		return "S".equals(dir == null ? null : dir.trim());
+		return "S".equals(StringUtils.trim(dir));
 	}
 
 	public boolean isReceive() {
-		return "R".equals(dir == null ? null : dir.trim());
+		return "R".equals(StringUtils.trim(dir));
 	}
 
 	public boolean isLocked() {
