@@ -11,11 +11,8 @@ import java.sql.SQLException;
 public final class TestDb {
 
 	// runs one statement; a query gives its first value
-	public static Object sql(final String sql, final Object... params) throws SQLException {
+	public static Object sql(final String sql) throws SQLException {
 		try (Connection c = DriverManager.getConnection(PropertyReader.getDbUrl()); PreparedStatement ps = c.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) {
-				ps.setObject(i + 1, params[i]);
-			}
 			if (!ps.execute()) {
 				return ps.getUpdateCount();
 			}
